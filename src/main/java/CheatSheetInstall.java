@@ -8,6 +8,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.jar.JarEntry;
@@ -108,8 +109,15 @@ public class CheatSheetInstall {
 					// Get the InputStream.
 					InputStream is = jarFile.getInputStream(plugin);
 
-					// Get the document builder, then build the document object.
-					Document docBuilder = cheatSheetInstall.getDocumentBuilder().parse(is);
+					// Get the document builder, then build the document object. A plugin.xml that
+					// does not parse is reported and its bundle is not merged.
+					Document docBuilder = null;
+					try {
+						docBuilder = cheatSheetInstall.getDocumentBuilder().parse(is);
+					} catch (SAXException e) {
+						logger.severe(e.toString());
+						errors++;
+					}
 					if (docBuilder != null) {
 						// Give the document to the parsePluginXML method for processing.
 						ArrayList cheatSheetEntries = cheatSheetInstall.parsePluginXML(docBuilder, false);
@@ -117,10 +125,13 @@ public class CheatSheetInstall {
 						// Add the list of cheat sheet entries to the plugin.xml file in the admin console.
 						boolean successfullyAddedCheatSheetEntries = cheatSheetInstall.addCheatSheetEntries(cheatSheetEntries, pluginFileName);
 						if (!successfullyAddedCheatSheetEntries) {
-							// Keep only the first directory in the path, which names the bundle.
+							// Keep only the first directory in the path, with its separator, which names
+							// the bundle. A plugin.xml at the jar root names no bundle.
 							int firstSeparatorIndex = pluginFileName.replace('\\', '/').indexOf('/');
-							String bundlePath = pluginFileName.substring(0, firstSeparatorIndex);
-							pluginsWithoutCheatSheets.add(bundlePath);
+							if (firstSeparatorIndex >= 0) {
+								String bundlePath = pluginFileName.substring(0, firstSeparatorIndex + 1);
+								pluginsWithoutCheatSheets.add(bundlePath);
+							}
 						}
 					}
 				} else {
@@ -177,6 +188,7 @@ public class CheatSheetInstall {
 						fos.write(buf, 0, nBytes);
 					}
 					fos.close();
+					infile.close();
 				}
 			}
 		} catch (java.io.IOException e) {
@@ -251,6 +263,8 @@ public class CheatSheetInstall {
 		// or:
 		// jar:file:/test.jar!/Test.class
 		fullJarName = fullJarName.substring("jar:file:".length(), fullJarName.indexOf("!/"));
+		// The URL escapes characters such as spaces, so decode it back to the file path.
+		fullJarName = URI.create(fullJarName).getPath();
 
 		// Ensure it's something we can work with.  If we're on Windows, then determine
 		// if we need to remove the leading forward slash.
@@ -370,12 +384,13 @@ public class CheatSheetInstall {
 				// Add the cheat sheet entries to the admin console plugin.xml file.
 				docBuilder2.getDocumentElement().appendChild(n);
 				// Generate the plugin.xml file.
-				serializeIt(docBuilder2, fileToAdd);
+				if (!serializeIt(docBuilder2, fileToAdd)) {
+					return false;
+				}
 			}
 
 			// Add the copyright header back in.
-			addCopyright(fileToAdd);
-			successfullyAdded = true;
+			successfullyAdded = addCopyright(fileToAdd);
 			return successfullyAdded;
 		} catch (FileNotFoundException fnfe) {
 			logger.severe(fnfe.toString());
@@ -387,7 +402,7 @@ public class CheatSheetInstall {
 		return false;
 	}
 
-	private void serializeIt(Document doc, File fileToAdd) {
+	private boolean serializeIt(Document doc, File fileToAdd) {
 		try {
 			OutputFormat format = new OutputFormat(doc);
 			format.setIndent(5);
@@ -412,13 +427,16 @@ public class CheatSheetInstall {
 			// Produces serialized XML of the element:<> and all its
 			// descendants, printed on the Output stream.
 			serial.serialize(element);
+			fos.close();
+			return true;
 		} catch (Exception e) {
 			logger.severe(e.toString());
 			errors++;
 		}
+		return false;
 	}
 
-	private void addCopyright(File plugin_xml_file) throws IOException {
+	private boolean addCopyright(File plugin_xml_file) throws IOException {
 		String[] wsCheatSheetsInfo = {
 				"<!--THIS PRODUCT CONTAINS RESTRICTED MATERIALS OF EXAMPLEVENDOR",
 				"5724-i63, 5724-H88(C) COPYRIGHT ExampleVendor Ltd., 1997, 2004",
@@ -494,6 +512,7 @@ public class CheatSheetInstall {
 			writer.flush();
 			reader.close();
 			writer.close();
+			return true;
 
 		} catch (IOException ie) {
 			logger.severe(ie.toString());
@@ -510,6 +529,7 @@ public class CheatSheetInstall {
 				writer.close();
 			}
 		}
+		return false;
 	}
 
 	static Class cheatSheetInstallClass;

@@ -28,12 +28,20 @@ class CheatSheetInstallIT {
 	@TempDir
 	Path work;
 
-	// The built jar plus the bundles in src/test/resources, beside target/lib so that the
-	// manifest's Class-Path still resolves.
+	// The built jar plus the bundles in src/test/resources, with a copy of target/lib beside it so
+	// that the manifest's Class-Path still resolves. Its folder name holds a space, which the jar's
+	// URL escapes.
 	@BeforeAll
 	static void buildTestJar() throws IOException {
 		Path bundles = Paths.get("src/test/resources");
-		testJar = Paths.get("target/cheatSheetInstall-it.jar");
+		Path folder = Paths.get("target/it jar");
+		Files.createDirectories(folder.resolve("lib"));
+		try (Stream<Path> libs = Files.list(Paths.get("target/lib"))) {
+			for (Path lib : (Iterable<Path>) libs::iterator) {
+				Files.copy(lib, folder.resolve("lib").resolve(lib.getFileName()), StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+		testJar = folder.resolve("cheatSheetInstall-it.jar");
 		Files.copy(Paths.get("target/cheatSheetInstall.jar"), testJar, StandardCopyOption.REPLACE_EXISTING);
 		try (FileSystem jar = FileSystems.newFileSystem(testJar); Stream<Path> files = Files.walk(bundles)) {
 			for (Path file : (Iterable<Path>) files.skip(1)::iterator) {
@@ -75,8 +83,9 @@ class CheatSheetInstallIT {
 			String output = run(home.toString());
 			assertTrue(output.contains("The following plugin file does not exist: "
 					+ war.resolve("WEB-INF/missingBundle/plugin.xml").toAbsolutePath()), output);
-			// The missing plugin.xml, then the missingBundle folder and file that are not added.
-			assertTrue(output.contains("There were 3 problems found during installation."), output);
+			// brokenBundle's plugin.xml that does not parse, the missing plugin.xml, then the
+			// missingBundle folder and file that are not added.
+			assertTrue(output.contains("There were 4 problems found during installation."), output);
 
 			String plugin = Files.readString(consolePlugin);
 			for (String once : List.of("<!--THIS PRODUCT CONTAINS RESTRICTED MATERIALS", "id=\"first\"",
