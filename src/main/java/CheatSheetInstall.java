@@ -37,9 +37,7 @@ public class CheatSheetInstall {
 	private static FileOutputStream fos;
 	private static ArrayList restOfFiles;
 	// Get the proper logger name.
-	protected final static Logger logger = Logger.getLogger(CheatSheetInstall.cheatSheetInstallClass == null
-			? (CheatSheetInstall.cheatSheetInstallClass = classForName("CheatSheetInstall")).getName()
-			: CheatSheetInstall.cheatSheetInstallClass.getName());
+	protected final static Logger logger = Logger.getLogger(CheatSheetInstall.class.getName());
 
 
 	// Keep track of errors for reporting purposes.
@@ -530,14 +528,5 @@ public class CheatSheetInstall {
 			}
 		}
 		return false;
-	}
-
-	static Class cheatSheetInstallClass;
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }
