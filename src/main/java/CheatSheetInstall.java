@@ -109,16 +109,16 @@ public class CheatSheetInstall {
 
 					// Get the document builder, then build the document object. A plugin.xml that
 					// does not parse is reported and its bundle is not merged.
-					Document docBuilder = null;
+					Document pluginDocument = null;
 					try {
-						docBuilder = cheatSheetInstall.getDocumentBuilder().parse(is);
+						pluginDocument = cheatSheetInstall.getDocumentBuilder().parse(is);
 					} catch (SAXException e) {
 						logger.severe(e.toString());
 						errors++;
 					}
-					if (docBuilder != null) {
+					if (pluginDocument != null) {
 						// Give the document to the parsePluginXML method for processing.
-						ArrayList cheatSheetEntries = cheatSheetInstall.parsePluginXML(docBuilder, false);
+						ArrayList cheatSheetEntries = cheatSheetInstall.parsePluginXML(pluginDocument, false);
 
 						// Add the list of cheat sheet entries to the plugin.xml file in the admin console.
 						boolean successfullyAddedCheatSheetEntries = cheatSheetInstall.addCheatSheetEntries(cheatSheetEntries, pluginFileName);
@@ -368,21 +368,21 @@ public class CheatSheetInstall {
 			DocumentBuilder docBuilder = getDocumentBuilder();
 
 			// Create a Document object from the plugin.xml file in the admin console.
-			Document docBuilder2 = docBuilder.parse(fileToAdd);
+			Document adminConsoleDocument = docBuilder.parse(fileToAdd);
 			// Delete the cheat sheets from this plugin.xml.
-			parsePluginXML(docBuilder2, true);
+			parsePluginXML(adminConsoleDocument, true);
 
 			// The whole document is written out after each append, so the file ends up holding
 			// every imported entry. With an empty list the file is not rewritten here, and the
 			// in-memory removal above never reaches disk.
 			for (int m = 0; m < cheatSheetEntries.size(); m++) {
 				// Import the cheat sheet entries into the admin console plugin.xml file.
-				Node n = docBuilder2.importNode((Element) cheatSheetEntries.get(m),
+				Node n = adminConsoleDocument.importNode((Element) cheatSheetEntries.get(m),
 												true);
 				// Add the cheat sheet entries to the admin console plugin.xml file.
-				docBuilder2.getDocumentElement().appendChild(n);
+				adminConsoleDocument.getDocumentElement().appendChild(n);
 				// Generate the plugin.xml file.
-				if (!serializeIt(docBuilder2, fileToAdd)) {
+				if (!serializeIt(adminConsoleDocument, fileToAdd)) {
 					return false;
 				}
 			}
