@@ -100,7 +100,6 @@ public class CheatSheetInstall {
 			for (int i = 0; i < plugins.size(); i++) {
 				// Get the plugin file name.
 				String pluginFileName = plugins.get(i).toString();
-				boolean addIt = true;
 				// Get a JarEntry object.
 				JarEntry plugin = jarFile.getJarEntry(pluginFileName);
 				if (plugin != null) {
@@ -251,7 +250,6 @@ public class CheatSheetInstall {
 		// Reference the class so we can find the Jar file name in
 		// the class path.
 		String classToLoad = baseName + ".class";
-		getClass().getClassLoader();
 		// The class is looked up through the system class loader, so its URL points into the jar
 		// given to "java -jar".
 		String fullJarName = ClassLoader.getSystemResource(classToLoad).toString();
@@ -412,8 +410,7 @@ public class CheatSheetInstall {
 			format.setPreserveEmptyAttributes(true);
 			// A SYSTEM doctype of "plugin.dtd" makes the output carry the exact DOCTYPE line that
 			// addCopyright looks for when placing the header.
-			String[] dtd = {null, "plugin.dtd"};
-			format.setDoctype(dtd[0], dtd[1]);
+			format.setDoctype(null, "plugin.dtd");
 			//Create the FileOutputStream object
 			fos = new FileOutputStream(fileToAdd.getAbsolutePath());
 			//Set Up XML Serializer (XMLSerializer class)
